@@ -123,8 +123,8 @@ public class SkyMirrorPlayer {
 		SkyLogger.d("Suv","SkyMirrorPlayer onDestoryAll exit...END");
 	}
 	/**
-	 * The old stream is freed first so its thread ends before the new one starts. An empty URL
-	 * only stops the music.
+	 * The old stream is freed first; its thread stops at its next read and leaves the new stream
+	 * alone. An empty URL only stops the music.
 	 */
 	public synchronized void startMusicOnly(String pMusicPlayingUrl) throws Exception
 	{

@@ -22,7 +22,7 @@ import java.net.URL;
  */
 public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 	
-    private AudioTrack mAudioTrack;
+    private volatile AudioTrack mAudioTrack;
     private String mPlayUrl;
     private int mPlayMinBuffSize;
     private boolean mPlayingSign = true;
@@ -78,8 +78,14 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 	
 	private void initPlayThread() {
 		// The thread is only created here and play() starts it. A Thread starts only once, so each
-		// play needs a fresh init.
+		// play needs a fresh init. It keeps the track it was made for: once a new stream's track has
+		// replaced that one, it leaves the track, the state and the listener to the new stream.
+		final AudioTrack track = mAudioTrack;
 		mPlayThread = new Thread(){
+			private boolean replaced() {
+				return mAudioTrack != null && mAudioTrack != track;
+			}
+
   			@Override
   			public void run() {
   				if(mAudioTrack==null || TextUtils.isEmpty(mPlayUrl))
@@ -100,15 +106,16 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 					long curTime = System.currentTimeMillis();
   					 int len = 0 ;
   					 byte[] dataPack = new byte[mPlayMinBuffSize];
-  					// The loop ends when release clears the flag or the stream runs out. A read
-  					// blocks, so a release takes effect only after that read returns.
+  					// The loop ends when release clears the flag, a new stream replaces this one or
+  					// the stream runs out. A read blocks, so either takes effect only after that
+  					// read returns.
   					while (mPlayingSign) {
-  						if(inStream!=null && (len=inStream.read(dataPack))!=-1)
+  						if(inStream!=null && (len=inStream.read(dataPack))!=-1 && !replaced())
   						{
   						   byte[] bytesPkg = dataPack.clone();
-  						   if(mAudioTrack!=null)
+  						   if(mAudioTrack==track)
   						   {
-  							   mAudioTrack.write(bytesPkg, 0, len);
+  							   track.write(bytesPkg, 0, len);
   						   }
   						   if(!signForPlay)
   						   {
@@ -135,7 +142,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 				} catch (Exception e) {
 					// Any failure, including a failed connection, reports onError and then still
 					// goes on to report onCompleted below.
-					if(mListener!=null)
+					if(mListener!=null && !replaced())
 					{
 						mListener.onError();
 					}
@@ -151,6 +158,10 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 							e.printStackTrace();
 						}
   					}
+  				}
+  				if(replaced())
+  				{
+  					return;
   				}
   				// Skipped when release() has already cleared the field.
   				if(mAudioTrack!=null)
