@@ -805,9 +805,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			public void onError() {
 				if (TextUtils.isEmpty(videoPlayUrl)
 						&& !isMirrorPlayerBeToExit && !isFinishing()) {
-					mainHandler.sendEmptyMessage(MUSIC_PLAY_ERROR_MSG);
-
                     mirrorPlayerStopHasBdCast(true, ExitTimeType.SHORT);
+					// queued after the stop, which clears the handler's queue
+					mainHandler.sendEmptyMessage(MUSIC_PLAY_ERROR_MSG);
 				}
 			}
 
@@ -838,9 +838,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			@Override
 			public void onError() {
 				if (!isMirrorPlayerBeToExit && !isFinishing()) {
-					mainHandler.sendEmptyMessage(VIDEO_PLAY_ERROR_MSG);
-
                     mirrorPlayerStopHasBdCast(true, ExitTimeType.SHORT);
+					// queued after the stop, which clears the handler's queue
+					mainHandler.sendEmptyMessage(VIDEO_PLAY_ERROR_MSG);
 				}
 			}
 
