@@ -46,10 +46,13 @@ public class MirrorStart {
 		System.out.println(finished ? "The app has exited." : "Time limit passed; the app still runs.");
 	}
 
-	/** Launches MainActivity with the intent and fires surfaceCreated once its player exists. */
+	/**
+	 * Launches MainActivity with the intent and fires surfaceCreated once its player exists; a
+	 * videoMs of 0 leaves the video unknown to MediaPlayer.
+	 */
 	static ActivityController<MainActivity> launch(Intent intent, int videoMs) {
 		String videoUrl = intent.getStringExtra("video_url");
-		if (videoUrl != null) {
+		if (videoUrl != null && videoMs > 0) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl),
 					new ShadowMediaPlayer.MediaInfo(videoMs, 0));
 		}
