@@ -103,8 +103,8 @@ public class SkyMirrorPlayer {
 	}
 	
 	/**
-	 * Drops a player only while its URL is set. Once dropped, play and init skip that side and the
-	 * stopped checks report true.
+	 * Drops a player only while its URL is set. Once dropped, play, init and the start methods skip
+	 * that side and the stopped checks report true.
 	 */
 	public synchronized void destoryAll() {
 		SkyLogger.d("Suv","SkyMirrorPlayer onDestoryAll exit...BEG");
@@ -133,7 +133,7 @@ public class SkyMirrorPlayer {
 			mSkyMusicPlayer.release();
 			mMusicPlayUrl = null;
 		}
-		if(!TextUtils.isEmpty(pMusicPlayingUrl))
+		if(mSkyMusicPlayer!=null && !TextUtils.isEmpty(pMusicPlayingUrl))
 		{
 			mMusicPlayUrl = pMusicPlayingUrl;
 			mSkyMusicPlayer.init(mMusicPlayUrl, null, mMusicPlayListener);
@@ -162,7 +162,7 @@ public class SkyMirrorPlayer {
 			mSkyVideoPlayer.release();
 			mVideoPlayUrl = null;
 		}
-		if(!TextUtils.isEmpty(pVideoPlayingUrl))
+		if(mSkyVideoPlayer!=null && !TextUtils.isEmpty(pVideoPlayingUrl))
 		{
 			mVideoPlayUrl = pVideoPlayingUrl;
 			mSkyVideoPlayer.init(mVideoPlayUrl, mSurfaceHolder, mVideoPlayListener);

@@ -25,7 +25,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
     private volatile AudioTrack mAudioTrack;
     private String mPlayUrl;
     private int mPlayMinBuffSize;
-    private boolean mPlayingSign = true;
+    private volatile boolean mPlayingSign = true;
     private SkyAudioParam mAudioParam;
     private ISkyPlayerListener.CallBackListener mListener;
     private Thread mPlayThread;
@@ -182,7 +182,8 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
     
 	@Override
 	public void play() {
-		if(mAudioTrack==null || TextUtils.isEmpty(mPlayUrl) || mPlayThread==null)
+		// Starts the thread of this init once; a later play() does nothing.
+		if(mAudioTrack==null || TextUtils.isEmpty(mPlayUrl) || mPlayThread==null || mPlayThread.getState()!=Thread.State.NEW)
 		{
 			return;
 		}

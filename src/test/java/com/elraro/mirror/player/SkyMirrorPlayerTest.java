@@ -47,7 +47,15 @@ public class SkyMirrorPlayerTest extends MirrorTestBase {
 		assertTrue(player.isMusicPlayerStopped() && player.isVidePlayerStopped());
 		player.init(music, VIDEO);
 		player.play();
+		player.play();
 		assertTrue(runUntil(() -> video(1) == State.STARTED && track(1).length > 0, 5000));
+		player.destoryAll();
+		player.startMusicOnly(music);
+		player.startVideoOnly(VIDEO);
+		runUntil(() -> false, 300);
+		assertEquals(2, tracks.size());
+		assertEquals(2, players.size());
+		assertTrue(player.isMusicPlayerStopped() && player.isVidePlayerStopped());
 	}
 
 	@Test
