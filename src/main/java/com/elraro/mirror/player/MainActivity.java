@@ -182,7 +182,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		initUrls();
 		initViews();
-		initPlayerByThread();
+		// on this thread, so that the player and the surface callback are set before the surface is created
+		initMirrorPlayer();
 		registerBdReceiver();
 	}
 
@@ -435,6 +436,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			isMirrorPlayerInited = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mirrorPlayerStopHasBdCast(true, ExitTimeType.SHORT);
 		}
 	}
 
@@ -450,7 +452,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private synchronized void mirrorPlayerStopHasBdCast(boolean isWidthBdCast, ExitTimeType timeType) {
-		if (isMirrorPlayerBeToExit && timeType == ExitTimeType.SHORT) {
+		if ((isMirrorPlayerBeToExit || isFinishing()) && timeType != ExitTimeType.QUICK) {
 			SkyLogger.d("Suv", "player is already handler to exit.......");
 		}else {
 

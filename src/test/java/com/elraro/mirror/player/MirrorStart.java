@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,7 +46,7 @@ public class MirrorStart {
 	}
 
 	/**
-	 * Launches MainActivity with the intent and fires surfaceCreated once its player exists; a
+	 * Launches MainActivity with the intent and fires surfaceCreated at once, as a device may; a
 	 * videoMs of 0 leaves the video unknown to MediaPlayer.
 	 */
 	static ActivityController<MainActivity> launch(Intent intent, int videoMs) {
@@ -58,7 +57,6 @@ public class MirrorStart {
 		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
-		runUntil(() -> ReflectionHelpers.getField(activity, "mSkyMirrorPlayer") != null, 5000);
 		ShadowSurfaceView.FakeSurfaceHolder holder =
 				shadowOf(find(activity.getWindow().getDecorView(), SurfaceView.class)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
