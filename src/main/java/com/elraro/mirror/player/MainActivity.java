@@ -26,6 +26,7 @@ import com.obbetia.framework.skysdk.logger.SkyLogger;
 import com.obbetia.ui.api.SkyLoadingView;
 import com.elraro.mirror.data.ISkyPlayerListener.CallBackListener;
 import com.elraro.mirror.model.SkyMirrorPlayer;
+import com.elraro.mirror.utils.SkyMirrorConstant;
 import com.elraro.mirror.utils.SkyMirrorSendBroadCast;
 import com.elraro.mirror.utils.SkyUIViewUtils;
 import com.elraro.mirror.view.MusicContentView;
@@ -37,9 +38,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends Activity implements SurfaceHolder.Callback {
-	private static final String MIRROR_PLAYER_STOP_BROADCAST_ACTION = "airplay.mediaplayer.coocaa.action.stop";
-	private static final String MIRROR_PLAYER_UPDATE_MUSICALBUM_BROADCAST_ACTION = "airplay.mediaplayer.coocaa.action.musicalbum";
-	private static final String MIRROR_PLAYER_UPDATE_MUSICINFO_BROADCAST_ACTION = "airplay.mediaplayer.coocaa.action.musicinfo";
 
 	private SkyMirrorPlayer mSkyMirrorPlayer = null;
 	private MirrorPlayerBdReceiver mMirrorBdCastReceiver = null;
@@ -524,7 +522,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			if (intent == null || TextUtils.isEmpty(intent.getAction()))
 				return;
 
-			if (MIRROR_PLAYER_STOP_BROADCAST_ACTION.equals(intent.getAction())) {
+			if (SkyMirrorConstant.MIRROR_PLAYER_STOP_BROADCAST.equals(intent.getAction())) {
 				String type = intent.getStringExtra("type");
 				SkyLogger.d("Suv", "  " + type
 						+ "<----receiver SkyMirrorPlayer StopBdCast");
@@ -535,7 +533,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						mainHandler.sendEmptyMessage(MUSIC_PLAY_STOP_MSG);
 					}
 				}
-			} else if (MIRROR_PLAYER_UPDATE_MUSICINFO_BROADCAST_ACTION.equals(intent
+			} else if (SkyMirrorConstant.AIRPLAY_MUSIC_INFO_ACTION.equals(intent
 					.getAction())) {
 
 				SkyLogger.d("Suv", " <----receiver SkyMirrorPlayer UpdateMusicInfoBdCast");
@@ -547,7 +545,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 							intent.getStringExtra("singer"));
 				}
 
-			} else if (MIRROR_PLAYER_UPDATE_MUSICALBUM_BROADCAST_ACTION.equals(intent
+			} else if (SkyMirrorConstant.AIRPLAY_MUSIC_ALBUM_ACTION.equals(intent
 					.getAction())) {
 				SkyLogger.d("Suv", " <----receiver SkyMirrorPlayer UpdateMusicAlbumBdCast");
 				if (mSkyMirrorPlayer != null
@@ -566,9 +564,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	private void registerBdReceiver() {
 		mMirrorBdCastReceiver = new MirrorPlayerBdReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(MIRROR_PLAYER_STOP_BROADCAST_ACTION);
-		filter.addAction(MIRROR_PLAYER_UPDATE_MUSICALBUM_BROADCAST_ACTION);
-		filter.addAction(MIRROR_PLAYER_UPDATE_MUSICINFO_BROADCAST_ACTION);
+		filter.addAction(SkyMirrorConstant.MIRROR_PLAYER_STOP_BROADCAST);
+		filter.addAction(SkyMirrorConstant.AIRPLAY_MUSIC_ALBUM_ACTION);
+		filter.addAction(SkyMirrorConstant.AIRPLAY_MUSIC_INFO_ACTION);
 		registerReceiver(mMirrorBdCastReceiver, filter);
 	}
 
@@ -858,7 +856,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	private void updateAirPlayInfoFromCache() {
 		Thread th = new Thread() {
 			public void run() {
-				File file = new File("/mnt/obb/musicinfo.txt");
+				File file = new File(SkyMirrorConstant.MUSIC_INFO_PROP_ADDR);
 
 				if (file != null && file.isFile() && file.exists()
 						&& file.canRead()) {
@@ -896,7 +894,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 					}
 				}
 				SkyLogger.d("Suv", "updateAirPlayInfoFromCache album");
-				handlerUpdateAirPlayAlbum("/mnt/obb/airplay_mp3cover.jpg");
+				handlerUpdateAirPlayAlbum(SkyMirrorConstant.MUSIC_ALBUM_PROP_ADDR);
 
 			};
 		};
