@@ -49,12 +49,12 @@ public class SkyMirrorPlayer {
 		if(mSkyVideoPlayer!=null && !TextUtils.isEmpty(mVideoPlayUrl))
 		{
 			mSkyVideoPlayer.play();
-			SkyLogger.d("Suv","SkyMirrorPlayer video begin play:"+mVideoPlayUrl);
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer video begin play:"+mVideoPlayUrl);
 		}
 		if(mSkyMusicPlayer!=null && !TextUtils.isEmpty(mMusicPlayUrl))
 		{
 			mSkyMusicPlayer.play();
-			SkyLogger.d("Suv","SkyMirrorPlayer music begin play:"+mMusicPlayUrl);
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer music begin play:"+mMusicPlayUrl);
 		}
 	}
 
@@ -74,12 +74,12 @@ public class SkyMirrorPlayer {
 			mMusicPlayUrl = null;
 		}
 		if (mSkyVideoPlayer != null && !TextUtils.isEmpty(mVideoPlayUrl)) {
-			SkyLogger.d("Suv","SkyMirrorPlayer video init");
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer video init");
 			mSkyVideoPlayer.init(mVideoPlayUrl, mSurfaceHolder,
 					mVideoPlayListener);
 		}
 		if (mSkyMusicPlayer != null && !TextUtils.isEmpty(mMusicPlayUrl)) {
-			SkyLogger.d("Suv","SkyMirrorPlayer music init ");
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer music init ");
 			mSkyMusicPlayer.init(mMusicPlayUrl, null, mMusicPlayListener);
 		}
 	}
@@ -99,7 +99,7 @@ public class SkyMirrorPlayer {
 			mSkyVideoPlayer.release();
 			mVideoPlayUrl = null;
 		}  
-		SkyLogger.d("Suv","MirrorPlayer onDestory normal");
+		SkyLogger.d(SkyMirrorConstant.TAG,"MirrorPlayer onDestory normal");
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class SkyMirrorPlayer {
 	 * that side and the stopped checks report true.
 	 */
 	public synchronized void destoryAll() {
-		SkyLogger.d("Suv","SkyMirrorPlayer onDestoryAll exit...BEG");
+		SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer onDestoryAll exit...BEG");
 		if(mSkyMusicPlayer!=null && mMusicPlayUrl!=null)
 		{
 	       mSkyMusicPlayer.release();
@@ -120,7 +120,7 @@ public class SkyMirrorPlayer {
 			mSkyVideoPlayer = null;
 			mVideoPlayUrl = null;
 		}
-		SkyLogger.d("Suv","SkyMirrorPlayer onDestoryAll exit...END");
+		SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer onDestoryAll exit...END");
 	}
 	/**
 	 * The old stream is freed first; its thread stops at its next read and leaves the new stream
@@ -138,7 +138,7 @@ public class SkyMirrorPlayer {
 			mMusicPlayUrl = pMusicPlayingUrl;
 			mSkyMusicPlayer.init(mMusicPlayUrl, null, mMusicPlayListener);
 			mSkyMusicPlayer.play();
-            SkyLogger.d("Suv","SkyMirrorPlayer only music begin play:"+mMusicPlayUrl);
+            SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer only music begin play:"+mMusicPlayUrl);
 		}
 	}
 	
@@ -148,7 +148,7 @@ public class SkyMirrorPlayer {
 		{
 			mSkyMusicPlayer.release();
 			mMusicPlayUrl = null;
-			SkyLogger.d("Suv","SkyMirrorPlayer stop music only");
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer stop music only");
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class SkyMirrorPlayer {
 			mVideoPlayUrl = pVideoPlayingUrl;
 			mSkyVideoPlayer.init(mVideoPlayUrl, mSurfaceHolder, mVideoPlayListener);
 			mSkyVideoPlayer.play();
-            SkyLogger.d("Suv","SkyMirrorPlayer only video begin play:"+mVideoPlayUrl);
+            SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer only video begin play:"+mVideoPlayUrl);
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class SkyMirrorPlayer {
 		{
 			mSkyVideoPlayer.release();
 			mVideoPlayUrl = null;
-			SkyLogger.d("Suv","SkyMirrorPlayer stop video only");
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyMirrorPlayer stop video only");
 		}
 	}
 	

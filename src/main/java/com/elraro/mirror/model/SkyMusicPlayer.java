@@ -64,7 +64,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 	        mAudioParam.setChannel(AudioFormat.CHANNEL_OUT_STEREO);
 	        mAudioParam.setSampBit(AudioFormat.ENCODING_PCM_16BIT);
 	        mPlayMinBuffSize = AudioTrack.getMinBufferSize(mAudioParam.getFrequency(),mAudioParam.getChannel(),mAudioParam.getSampBit());
-	        SkyLogger.d("Suv"," SkyMusicPlayer mPrimePlaySize = "+mPlayMinBuffSize);
+	        SkyLogger.d(SkyMirrorConstant.TAG," SkyMusicPlayer mPrimePlaySize = "+mPlayMinBuffSize);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
         mAudioTrack = new AudioTrack(AudioManager.STREAM_SYSTEM, mAudioParam.getFrequency(), mAudioParam.getChannel()
                 , mAudioParam.getSampBit(), mPlayMinBuffSize, AudioTrack.MODE_STREAM);
         mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.IDLE;
-        SkyLogger.d("Suv"," SkyMusicPlayer init success");
+        SkyLogger.d(SkyMirrorConstant.TAG," SkyMusicPlayer init success");
 	}
 	
 	private void initPlayThread() {
@@ -102,7 +102,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 					URL url = new URL(mPlayUrl);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection(); 
   					inStream = new BufferedInputStream(conn.getInputStream());
-  					SkyLogger.d("Suv","prepred insteam "+inStream);
+  					SkyLogger.d(SkyMirrorConstant.TAG,"prepred insteam "+inStream);
 					long curTime = System.currentTimeMillis();
   					 int len = 0 ;
   					 byte[] dataPack = new byte[mPlayMinBuffSize];
@@ -125,14 +125,14 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 	  						   }
   							   signForPlay = true;
 	  						   mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.PLAYING;
-	  						   SkyLogger.d("Suv","SkyMusicPlayer playing .......Wonderful Begin.........");
+	  						   SkyLogger.d(SkyMirrorConstant.TAG,"SkyMusicPlayer playing .......Wonderful Begin.........");
   						   }
   						   long pkgTime = System.currentTimeMillis();
   						    // Logs the packet length at most once every 8 seconds (8*1000 ms).
   						    if((pkgTime-curTime)>8*1000)
   						    {
   						    	 curTime = pkgTime;
-  						    	 SkyLogger.d("Suv","music .....>"+len+"<.....");
+  						    	 SkyLogger.d(SkyMirrorConstant.TAG,"music .....>"+len+"<.....");
   						    }
   						}
 						else{
@@ -146,7 +146,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 					{
 						mListener.onError();
 					}
-					SkyLogger.d("Suv","MusicPlayer playing error:"+e.toString());
+					SkyLogger.d(SkyMirrorConstant.TAG,"MusicPlayer playing error:"+e.toString());
 					e.printStackTrace();
 				}
   				finally{
@@ -170,7 +170,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
   				}
   				mPlayingSign = false;
   				mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.STOPED;
-  				SkyLogger.d("Suv","MusicPlayer playing --=>stoped");
+  				SkyLogger.d(SkyMirrorConstant.TAG,"MusicPlayer playing --=>stoped");
   				if(mListener!=null)
 				{
 					mListener.onCompleted();
@@ -187,7 +187,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
 		{
 			return;
 		}
-		SkyLogger.d("Suv","SkyMusicPlayer playing");
+		SkyLogger.d(SkyMirrorConstant.TAG,"SkyMusicPlayer playing");
   		mPlayThread.start();
 	}
 
@@ -203,7 +203,7 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
   		  mPlayThread = null;
   		  mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.STOPED;
   		  mAudioTrack = null;
-  		  SkyLogger.d("Suv","SkyMusicPlayer release");
+  		  SkyLogger.d(SkyMirrorConstant.TAG,"SkyMusicPlayer release");
 		}
 	}
 

@@ -56,13 +56,13 @@ public class SkyVideoPlayer implements ISkyPlayerListener.ControlListener{
 				mListener.onError();
 			}
 			mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.STOPED;
-			SkyLogger.d("Su","SkyVideoPlayer setDataSourceError:"+e.toString());
+			SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer setDataSourceError:"+e.toString());
 			e.printStackTrace();
 		} 
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
-				SkyLogger.d("Suv","SkyVideoPlayer onPrepared");
+				SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer onPrepared");
 				// This is the auto-start. play() acts only in PREPARED, so an outside call to
 				// play() before this point does nothing.
 				mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.PREPARED;
@@ -73,7 +73,7 @@ public class SkyVideoPlayer implements ISkyPlayerListener.ControlListener{
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.STOPED;
-				SkyLogger.d("Suv","SkyVideoPlayer onError:"+what+","+extra);
+				SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer onError:"+what+","+extra);
 				if(mListener!=null)
 				{
 					mListener.onError();
@@ -88,7 +88,7 @@ public class SkyVideoPlayer implements ISkyPlayerListener.ControlListener{
         mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 			@Override
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
-				SkyLogger.d("Suv","SkyVideoPlayer OnInfo:"+what+","+extra);
+				SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer OnInfo:"+what+","+extra);
 				return false;
 			}
         });
@@ -96,7 +96,7 @@ public class SkyVideoPlayer implements ISkyPlayerListener.ControlListener{
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				SkyLogger.d("Suv","SkyVideoPlayer onCompleted");
+				SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer onCompleted");
 				mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.STOPED;
 				if(mListener!=null)
 				{
@@ -113,7 +113,7 @@ public class SkyVideoPlayer implements ISkyPlayerListener.ControlListener{
 		{       	   
             mMediaPlayer.start();  
             mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.PLAYING;
-            SkyLogger.d("Suv","SkyVideoPlayer playing");
+            SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer playing");
             if(mListener!=null)
             {
             	mListener.onStartPlaying();
@@ -131,7 +131,7 @@ public class SkyVideoPlayer implements ISkyPlayerListener.ControlListener{
 		  mPlayUrl = null;
 		  mPlayerState = SkyMirrorConstant.SkyMirrorPlayerState.STOPED;
 		  mMediaPlayer = null;
-		  SkyLogger.d("Suv","SkyVideoPlayer release");
+		  SkyLogger.d(SkyMirrorConstant.TAG,"SkyVideoPlayer release");
 		}
 	}
 

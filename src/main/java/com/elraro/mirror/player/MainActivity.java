@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				break;
 
 			case MIRROR_PLAYER_HANDLER_EXIT:
-				SkyLogger.d("Suv", "handler to exit...");
+				SkyLogger.d(SkyMirrorConstant.TAG, "handler to exit...");
 				mainActivityExit();
 				break;
 
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SkyLogger.d("Suv", "***************onCreate***************");
+		SkyLogger.d(SkyMirrorConstant.TAG, "***************onCreate***************");
 		SkyMirrorSendBroadCast.sendWakeLockQuitBdCast(this);
 		
 		getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void initTimerAndTask() {
-		SkyLogger.d("Suv", "initTimerAndTask");
+		SkyLogger.d(SkyMirrorConstant.TAG, "initTimerAndTask");
 		timer = new Timer();
 		timerTask = new TimerTask() {
 			@Override
@@ -199,16 +199,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void startTimerAndTask() {
-		SkyLogger.d("Suv", "startTimerAndTask BEG");
+		SkyLogger.d(SkyMirrorConstant.TAG, "startTimerAndTask BEG");
 		if (timer == null || timerTask == null) {
 			initTimerAndTask();
 			timer.schedule(timerTask, TIME_TASK_MILLIONS, TIME_TASK_MILLIONS);
-			SkyLogger.d("Suv", "startTimerAndTask END");
+			SkyLogger.d(SkyMirrorConstant.TAG, "startTimerAndTask END");
 		}
 	}
 
 	private void stopTimerAndTask() {
-		SkyLogger.d("Suv", "stopTimerAndTask");
+		SkyLogger.d(SkyMirrorConstant.TAG, "stopTimerAndTask");
 		if (mainHandler.hasMessages(MIRROR_PLAYER_PLAYING_MSG))
 			mainHandler.removeMessages(MIRROR_PLAYER_PLAYING_MSG);
 
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		tempMusicPlayUrl=musicPlayUrl;
 		tempVideoPlayUrl=videoPlayUrl;
 		
-		SkyLogger.d("Suv", "Create-BEG videoPlayingUrl:" + videoPlayUrl
+		SkyLogger.d(SkyMirrorConstant.TAG, "Create-BEG videoPlayingUrl:" + videoPlayUrl
 				+ "  \nmusicPlayingUrl:" + musicPlayUrl);
 	}
 
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		} else {
 			showMusicLoadingView();
 		}
-		SkyLogger.d("Suv", "Create Views Showing");
+		SkyLogger.d(SkyMirrorConstant.TAG, "Create Views Showing");
 
 		surface = new SurfaceView(this);
 		surface.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void showMusicLoadingView() {
-		SkyLogger.d("Suv", "showMusicLoadingView");
+		SkyLogger.d(SkyMirrorConstant.TAG, "showMusicLoadingView");
 		layoutLoading.setVisibility(View.VISIBLE);
 		if (layoutLoading != null && layoutLoading.getChildCount() > 0) {
 			layoutLoading.removeAllViews();
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void showVideoLoadingView() {
-		SkyLogger.d("Suv", "showVideoLoadingView");
+		SkyLogger.d(SkyMirrorConstant.TAG, "showVideoLoadingView");
 		layoutLoading.setVisibility(View.VISIBLE);
 		if (layoutMusicContent != null)
 			layoutMusicContent.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void showMusicContentView() {
-		SkyLogger.d("Suv", "showMusicContentView");
+		SkyLogger.d(SkyMirrorConstant.TAG, "showMusicContentView");
 		if (layoutLoading != null && layoutLoading.getChildCount() > 0)
 			layoutLoading.removeAllViews();
 		layoutLoading.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 
 	private void showVideoContentView() {
-		SkyLogger.d("Suv", "showVideoContentView");
+		SkyLogger.d(SkyMirrorConstant.TAG, "showVideoContentView");
 		if (layoutLoading != null && layoutLoading.getChildCount() > 0)
 			layoutLoading.removeAllViews();
 		layoutLoading.setVisibility(View.GONE);
@@ -416,12 +416,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		SkyLogger.d("Suv", "SurfaceCreated...");
+		SkyLogger.d(SkyMirrorConstant.TAG, "SurfaceCreated...");
 		
 		videoPlayUrl=tempVideoPlayUrl;
 		musicPlayUrl=tempMusicPlayUrl;
 		
-		SkyLogger.d("Suv", "Create-END videoPlayingUrl:" + videoPlayUrl
+		SkyLogger.d(SkyMirrorConstant.TAG, "Create-END videoPlayingUrl:" + videoPlayUrl
 				+ "  \nmusicPlayingUrl:" + musicPlayUrl);
 
 		try {
@@ -445,13 +445,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		SkyLogger.d("Suv", "SurfaceDestroyed...");
+		SkyLogger.d(SkyMirrorConstant.TAG, "SurfaceDestroyed...");
 		mirrorPlayerStopHasBdCast(true, ExitTimeType.SHORT);
 	}
 
 	private synchronized void mirrorPlayerStopHasBdCast(boolean isWidthBdCast, ExitTimeType timeType) {
 		if ((isMirrorPlayerBeToExit || isFinishing()) && timeType != ExitTimeType.QUICK) {
-			SkyLogger.d("Suv", "player is already handler to exit.......");
+			SkyLogger.d(SkyMirrorConstant.TAG, "player is already handler to exit.......");
 		}else {
 
 			isMirrorPlayerBeToExit = true;
@@ -480,7 +480,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				mainHandler.sendEmptyMessageDelayed(
 						MIRROR_PLAYER_HANDLER_EXIT, EXIT_HANDLER_LONG_MILLIOS);
 			}else{
-				SkyLogger.d("Suv","no such kind timeType.");
+				SkyLogger.d(SkyMirrorConstant.TAG,"no such kind timeType.");
 			}
 		}
 	}
@@ -494,14 +494,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	
 	private void mainActivityExit(){
 		finish();
-		SkyLogger.d("Suv", "***************onExit***************");
+		SkyLogger.d(SkyMirrorConstant.TAG, "***************onExit***************");
 		isMirrorPlayerBeToExit = false;
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b = true;
-		SkyLogger.d("Suv", "onKeyDown:" + keyCode);
+		SkyLogger.d(SkyMirrorConstant.TAG, "onKeyDown:" + keyCode);
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -524,7 +524,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 			if (SkyMirrorConstant.MIRROR_PLAYER_STOP_BROADCAST.equals(intent.getAction())) {
 				String type = intent.getStringExtra("type");
-				SkyLogger.d("Suv", "  " + type
+				SkyLogger.d(SkyMirrorConstant.TAG, "  " + type
 						+ "<----receiver SkyMirrorPlayer StopBdCast");
 				if (!TextUtils.isEmpty(type)) {
 					if ("movie".equals(type)) {
@@ -536,7 +536,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			} else if (SkyMirrorConstant.AIRPLAY_MUSIC_INFO_ACTION.equals(intent
 					.getAction())) {
 
-				SkyLogger.d("Suv", " <----receiver SkyMirrorPlayer UpdateMusicInfoBdCast");
+				SkyLogger.d(SkyMirrorConstant.TAG, " <----receiver SkyMirrorPlayer UpdateMusicInfoBdCast");
 				if (mSkyMirrorPlayer != null
 						&& TextUtils.isEmpty(videoPlayUrl)
 						&& (!TextUtils.isEmpty(musicPlayUrl))) {
@@ -547,7 +547,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 			} else if (SkyMirrorConstant.AIRPLAY_MUSIC_ALBUM_ACTION.equals(intent
 					.getAction())) {
-				SkyLogger.d("Suv", " <----receiver SkyMirrorPlayer UpdateMusicAlbumBdCast");
+				SkyLogger.d(SkyMirrorConstant.TAG, " <----receiver SkyMirrorPlayer UpdateMusicAlbumBdCast");
 				if (mSkyMirrorPlayer != null
 						&& TextUtils.isEmpty(videoPlayUrl)
 						&& (!TextUtils.isEmpty(musicPlayUrl))) {
@@ -579,20 +579,20 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 	@Override
 	protected void onPause() {
-		SkyLogger.d("Suv", "onPause");
+		SkyLogger.d(SkyMirrorConstant.TAG, "onPause");
 		super.onPause();
 	}
 
 	@Override
 	protected void onStop() {
-		SkyLogger.d("Suv", "onStop");
+		SkyLogger.d(SkyMirrorConstant.TAG, "onStop");
 		super.onStop();
 		mirrorPlayerStopHasBdCast(true, ExitTimeType.LONG);
 	}
 
 	@Override
 	protected void onDestroy() {
-		SkyLogger.d("Suv", "onDestroy");
+		SkyLogger.d(SkyMirrorConstant.TAG, "onDestroy");
 		mainHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
@@ -601,7 +601,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	protected synchronized void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		SkyMirrorSendBroadCast.sendWakeLockQuitBdCast(this);
-		SkyLogger.d("Suv", "<onNewIntent>------------<receiver>------------\n");
+		SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent>------------<receiver>------------\n");
 
 		if (intent == null || intent.getAction() == null) {
 			return;
@@ -609,7 +609,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 
 		if (isMirrorPlayerBeToExit || isFinishing()) {
 			SkyLogger
-					.d("Suv",
+					.d(SkyMirrorConstant.TAG,
 							"<onNewIntent> failured ,mirrorPlayer is already begin to exit\n");
 			return;
 		}
@@ -624,17 +624,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		if (!TextUtils.isEmpty(intent.getStringExtra("video_url"))) {
 			newVideoUrl = intent.getStringExtra("video_url");
 			newMusicUrl = musicPlayUrl;
-			SkyLogger.d("Suv", "<onNewIntent> videoPlayingUrl:" + newVideoUrl
+			SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent> videoPlayingUrl:" + newVideoUrl
 					+ "  \nmusicPlayingUrl:org");
 		} else if (!TextUtils.isEmpty(intent.getStringExtra("music_url"))) {
 			newVideoUrl = videoPlayUrl;
 			newMusicUrl = intent.getStringExtra("music_url");
-			SkyLogger.d("Suv", "<onNewIntent> videoPlayingUrl:org"
+			SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent> videoPlayingUrl:org"
 					+ "  musicPlayingUrl:" + newMusicUrl);
 		} else {
 			newVideoUrl = null;
 			newMusicUrl = null;
-			SkyLogger.d("Suv", "<onNewIntent> videoPlayingUrl:null"
+			SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent> videoPlayingUrl:null"
 					+ " musicPlayingUrl:null");
 		}
 		
@@ -646,17 +646,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				isMirrorPlayerPlaying = true;
 				
 				if(!isSourceNeedChange(tempMusicPlayUrl, musicPlayUrl) && !isSourceNeedChange(tempVideoPlayUrl, videoPlayUrl)){
-					SkyLogger.d("Suv", "<onNewIntent-handle> -no need handler-");
+					SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent-handle> -no need handler-");
 				}
 				
 				while(isSourceNeedChange(tempMusicPlayUrl, musicPlayUrl)||isSourceNeedChange(tempVideoPlayUrl, videoPlayUrl)){
 					if(isSourceNeedChange(tempVideoPlayUrl, videoPlayUrl)){
-						SkyLogger.d("Suv", "<onNewIntent-handle> --=>Video:"+tempVideoPlayUrl+"\n");
+						SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent-handle> --=>Video:"+tempVideoPlayUrl+"\n");
 
 						onRefreshVideoPlayer( tempVideoPlayUrl );
 					}
 					if(isSourceNeedChange(tempMusicPlayUrl, musicPlayUrl)){
-						SkyLogger.d("Suv", "<onNewIntent-handler> --=>Music:"+tempMusicPlayUrl);
+						SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent-handler> --=>Music:"+tempMusicPlayUrl);
 						onRefreshMusicPlayer( tempMusicPlayUrl);
 					}
 				}
@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				isMirrorPlayerPlaying = false;
 			}
 		} else {
-			SkyLogger.d("Suv", "<onNewIntent-handler> waiting inited refresh urls:"
+			SkyLogger.d(SkyMirrorConstant.TAG, "<onNewIntent-handler> waiting inited refresh urls:"
 					+tempVideoPlayUrl+"  "+tempMusicPlayUrl);
 		}
 		
@@ -700,7 +700,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				if(!newMusicUrl.equals(musicPlayUrl)){
 					startMusicMirrorPlayerOnly(newMusicUrl);
 				}else{
-					SkyLogger.d("Suv","same music source,no need to change");
+					SkyLogger.d(SkyMirrorConstant.TAG,"same music source,no need to change");
 				}
 				
 			} else {
@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				if(!newVideoUrl.equals(videoPlayUrl)){
 					startVideoMirrorPlayerOnly(newVideoUrl);
 				}else{
-					SkyLogger.d("Suv","same video source,no need to change");
+					SkyLogger.d(SkyMirrorConstant.TAG,"same video source,no need to change");
 				}
                 showVideoContentView();
 			} else {
@@ -868,7 +868,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						// cached lines: singer, name, album
 						String[] basicInfoStr = new String[] { "", "", "" };
 						while ((tempString = reader.readLine()) != null) {
-							SkyLogger.d("Suv", "line " + line + ": "
+							SkyLogger.d(SkyMirrorConstant.TAG, "line " + line + ": "
 									+ tempString);
 							if (line < 3) {
 								basicInfoStr[line] = tempString == null ? tempString
@@ -878,7 +878,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 								break;
 							}
 						}
-						SkyLogger.d("Suv", "updateAirPlayInfoFromCache basicInfo");
+						SkyLogger.d(SkyMirrorConstant.TAG, "updateAirPlayInfoFromCache basicInfo");
 						handlerUpdateAirPlayInfo(basicInfoStr[1],
 								basicInfoStr[2], basicInfoStr[0]);
 					} catch (Exception e) {
@@ -893,7 +893,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 						}
 					}
 				}
-				SkyLogger.d("Suv", "updateAirPlayInfoFromCache album");
+				SkyLogger.d(SkyMirrorConstant.TAG, "updateAirPlayInfoFromCache album");
 				handlerUpdateAirPlayAlbum(SkyMirrorConstant.MUSIC_ALBUM_PROP_ADDR);
 
 			};
@@ -911,7 +911,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		bundle.putString("singer", singer);
 		msg.setData(bundle);
 		mainHandler.sendMessage(msg);
-		SkyLogger.d("Suv", "update music info name:" + name + "  album:" + album
+		SkyLogger.d(SkyMirrorConstant.TAG, "update music info name:" + name + "  album:" + album
 				+ "  singer:" + singer);
 	}
 
@@ -920,6 +920,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		msg.what = MUSIC_UPDATE_ALBUM_MSG;
 		msg.obj = albumUrl;
 		mainHandler.sendMessage(msg);
-		SkyLogger.d("Suv", "update music ablum bitmap not null ,handle to show:" + albumUrl);
+		SkyLogger.d(SkyMirrorConstant.TAG, "update music ablum bitmap not null ,handle to show:" + albumUrl);
 	}
 }
