@@ -112,10 +112,9 @@ public class SkyMusicPlayer implements ISkyPlayerListener.ControlListener{
   					while (mPlayingSign) {
   						if(inStream!=null && (len=inStream.read(dataPack))!=-1 && !replaced())
   						{
-  						   byte[] bytesPkg = dataPack.clone();
   						   if(mAudioTrack==track)
   						   {
-  							   track.write(bytesPkg, 0, len);
+  							   track.write(dataPack, 0, len);
   						   }
   						   if(!signForPlay)
   						   {

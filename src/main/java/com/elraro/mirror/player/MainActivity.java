@@ -372,7 +372,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 			tvLoadingTips = new TextView(this);
 			tvLoadingTips.setTextSize((int) (48.0f / sp));
 			tvLoadingTips.setGravity(Gravity.CENTER);
-			tvLoadingTips.setText("");
 			tvLoadingTips.setTextColor(Color.WHITE);
 			tvLoadingTips.setText(R.string.play_info);
 
@@ -871,8 +870,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 							SkyLogger.d(SkyMirrorConstant.TAG, "line " + line + ": "
 									+ tempString);
 							if (line < 3) {
-								basicInfoStr[line] = tempString == null ? tempString
-										: tempString.trim();
+								basicInfoStr[line] = tempString.trim();
 								line++;
 							} else {
 								break;

@@ -2,7 +2,6 @@ package com.elraro.mirror.utils;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -56,7 +55,6 @@ public class SkyUIViewUtils {
 	}
 
 	public float getDisplayDensity() {
-		DisplayMetrics dm = new DisplayMetrics();
 		return mContext.getResources().getDisplayMetrics().density;
 	}
 
@@ -81,8 +79,7 @@ public class SkyUIViewUtils {
 	}
 
 	public Display getCurrentDisplay() {
-		WindowManager wm = (WindowManager) mContext.getSystemService("window");
-		Display display = wm.getDefaultDisplay();
-		return display;
+		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+		return wm.getDefaultDisplay();
 	}
 }

@@ -218,7 +218,6 @@ public class MusicContentView extends FrameLayout {
 
 
 	public void updateAlbumBitmap(String bitmapUrl) {
-		Bitmap bitmap = null;
 		if (TextUtils.isEmpty(bitmapUrl)) {
 			SkyLogger.d(SkyMirrorConstant.TAG, "bitmapUrl is empty");
 			setDefalutBackground();
@@ -234,8 +233,7 @@ public class MusicContentView extends FrameLayout {
 		}
 		// inSampleSize 2 decodes at half width and height, a quarter of the pixels. A failed
 		// decode gives null, which refreshAlbumBitmp turns into the default background.
-		bitmap = BitmapFactory.decodeFile(bitmapUrl, getBitmapOption(2));
-		mTempAlbumBitmap = bitmap;
+		mTempAlbumBitmap = BitmapFactory.decodeFile(bitmapUrl, getBitmapOption(2));
 		// While hidden, the bitmap is only stored.
 		if (getVisibility() == View.VISIBLE) {
 			refreshAlbumBitmp(mTempAlbumBitmap);
@@ -257,8 +255,7 @@ public class MusicContentView extends FrameLayout {
 				// screen.
 				albumRefreshThread = new Thread() {
 					public void run() {
-						Bitmap albumBitmap = null ;
-					    albumBitmap = blur(bitmap);
+						Bitmap albumBitmap = blur(bitmap);
 						albumBitmap = zoomBitmap(albumBitmap, 0.8f,0.45f);
 						if (albumBitmap != null) {
 							Message mes = new Message();
@@ -296,21 +293,21 @@ public class MusicContentView extends FrameLayout {
 		if(getVisibility() == View.VISIBLE){
 			if (tvName != null) {
 				// Text that reads "null" in any case, after trimming, counts as missing.
-				if(TextUtils.isEmpty(mMusicName) || "null".equals(mMusicName.toString().trim().toLowerCase(Locale.US))){
+				if(TextUtils.isEmpty(mMusicName) || "null".equals(mMusicName.trim().toLowerCase(Locale.US))){
 					tvName.setText("我" + getResources().getString(R.string.name_info));
 				}else{
 					tvName.setText("我"+mMusicName);
 				}
 			}
 			if (tvAlbum != null) {
-				if(TextUtils.isEmpty(mMusicAlbum) || "null".equals(mMusicAlbum.toString().trim().toLowerCase(Locale.US))){
+				if(TextUtils.isEmpty(mMusicAlbum) || "null".equals(mMusicAlbum.trim().toLowerCase(Locale.US))){
 					tvAlbum.setText(getResources().getString(R.string.album_info) + EMPTY_STRING + getResources().getString(R.string.unkonwn));
 				}else{
 					tvAlbum.setText(getResources().getString(R.string.album_info) + EMPTY_STRING + mMusicAlbum);
 				}
 			}
 			if (tvSinger != null) {
-				if(TextUtils.isEmpty(mMusicSinger) || "null".equals(mMusicSinger.toString().trim().toLowerCase(Locale.US))){
+				if(TextUtils.isEmpty(mMusicSinger) || "null".equals(mMusicSinger.trim().toLowerCase(Locale.US))){
 					tvSinger.setText(getResources().getString(R.string.singer_info) + EMPTY_STRING + getResources().getString(R.string.unkonwn));
 				}else{
 					tvSinger.setText(getResources().getString(R.string.singer_info) + EMPTY_STRING + mMusicSinger);
@@ -338,11 +335,11 @@ public class MusicContentView extends FrameLayout {
 	private Bitmap blur(Bitmap bmp) {
 		SkyLogger.d(SkyMirrorConstant.TAG, "album width:" + bmp.getWidth()
 				+ "  height:" + bmp.getHeight());
-		float radius = 1f;
+		int radius = 1;
 		// Blurring a quarter-scale copy keeps the work small: 400x400 becomes 100x100 before
 		// FastBlur runs.
 		Bitmap overlay = bitmapZoomByScale(bmp, 0.25f, 0.25f);
-		return FastBlur.doBlur(overlay, (int) radius, true);
+		return FastBlur.doBlur(overlay, radius, true);
 	}
 	
 	/**
@@ -371,8 +368,7 @@ public class MusicContentView extends FrameLayout {
 		  // The larger factor is applied to both axes to keep the aspect ratio. With 0.8 and 0.45,
 		  // the image scales by 0.8 in both directions.
 		  matrix.postScale(Math.max(scaleWidth, scaleHeight), Math.max(scaleWidth, scaleHeight)); // 长和宽放大缩小的比例  
-		  Bitmap newbmp = Bitmap.createBitmap(bitmap,0,0,w,h,matrix,true); 
-		  return newbmp;  
+		  return Bitmap.createBitmap(bitmap,0,0,w,h,matrix,true);
 	  }
 	
 	private BitmapFactory.Options getBitmapOption(int inSampleSize){
