@@ -37,7 +37,7 @@ public class MusicContentView extends FrameLayout {
 	private Context mContext;
 
 	private TextView tvName, tvAlbum, tvSinger;
-	private ImageView imageSingger, imgSingger;
+	private ImageView imageCoverFrame, imageCover;
 
 	private ImageView imgBackground;
 
@@ -61,7 +61,7 @@ public class MusicContentView extends FrameLayout {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case UPDATE_ALBUM_PIC:
-				imgSingger.setBackground(new BitmapDrawable(getResources(),
+				imageCover.setBackground(new BitmapDrawable(getResources(),
 						(Bitmap) msg.obj));
 				break;
 			case UPDATE_DRAW_BG:
@@ -122,17 +122,17 @@ public class MusicContentView extends FrameLayout {
 		imageBg.setBackgroundResource(R.drawable.music_bg);
 		addView(imageBg, imageBgLayout);
 
-		imageSingger = new ImageView(mContext);
-		FrameLayout.LayoutParams imageSingger_lps = new FrameLayout.LayoutParams((int) (393 / dp), (int) (393 / dp));
-		imageSingger_lps.leftMargin = (int) (534 / dp);
-		imageSingger_lps.topMargin = (int) (208 / dp);
-		addView(imageSingger, imageSingger_lps);
+		imageCoverFrame = new ImageView(mContext);
+		FrameLayout.LayoutParams imageCoverFrame_lps = new FrameLayout.LayoutParams((int) (393 / dp), (int) (393 / dp));
+		imageCoverFrame_lps.leftMargin = (int) (534 / dp);
+		imageCoverFrame_lps.topMargin = (int) (208 / dp);
+		addView(imageCoverFrame, imageCoverFrame_lps);
 
-		imgSingger = new ImageView(mContext);
-		FrameLayout.LayoutParams imgSingger_lps = new FrameLayout.LayoutParams((int) (340 / dp), (int) (340 / dp));
-		imgSingger_lps.leftMargin = (int) (562 / dp);
-		imgSingger_lps.topMargin = (int) (235 / dp);
-		addView(imgSingger, imgSingger_lps);
+		imageCover = new ImageView(mContext);
+		FrameLayout.LayoutParams imageCover_lps = new FrameLayout.LayoutParams((int) (340 / dp), (int) (340 / dp));
+		imageCover_lps.leftMargin = (int) (562 / dp);
+		imageCover_lps.topMargin = (int) (235 / dp);
+		addView(imageCover, imageCover_lps);
 
 		// ----------------name------------------
 		FrameLayout.LayoutParams tvName_lps = new FrameLayout.LayoutParams(
@@ -323,10 +323,10 @@ public class MusicContentView extends FrameLayout {
 	private synchronized void setDefalutBackground() {
 		if (null != imgBackground)
 			imgBackground.setImageResource(R.drawable.bg_blue);
-		if (null != imageSingger)
-			imageSingger.setBackgroundResource(R.drawable.image_blue);
-		if (null != imgSingger)
-			imgSingger.setBackground(null);
+		if (null != imageCoverFrame)
+			imageCoverFrame.setBackgroundResource(R.drawable.image_blue);
+		if (null != imageCover)
+			imageCover.setBackground(null);
 	}
 
 	/**
