@@ -83,9 +83,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	private final int MIRROR_PLAYER_PLAYING_MSG = 0x9;
 	private final int MIRROR_PLAYER_HANDLER_EXIT = 0xa;
 
-	private final int EXIT_HANDLER_SHORT_MILLIOS = 800;
-	private final int EXIT_HANDLER_LONG_MILLIOS = 1200;
-	private final int TIME_TASK_MILLIONS = 3000;
+	private final int EXIT_HANDLER_SHORT_MILLIS = 800;
+	private final int EXIT_HANDLER_LONG_MILLIS = 1200;
+	private final int TIME_TASK_MILLIS = 3000;
 	
 	@SuppressLint("HandlerLeak")
     private Handler mainHandler = new Handler() {
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		SkyLogger.d(SkyMirrorConstant.TAG, "startTimerAndTask BEG");
 		if (timer == null || timerTask == null) {
 			initTimerAndTask();
-			timer.schedule(timerTask, TIME_TASK_MILLIONS, TIME_TASK_MILLIONS);
+			timer.schedule(timerTask, TIME_TASK_MILLIS, TIME_TASK_MILLIS);
 			SkyLogger.d(SkyMirrorConstant.TAG, "startTimerAndTask END");
 		}
 	}
@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		mirrorPlayerStopHasBdCast(true, ExitTimeType.SHORT);
 	}
 
-	private synchronized void mirrorPlayerStopHasBdCast(boolean isWidthBdCast, ExitTimeType timeType) {
+	private synchronized void mirrorPlayerStopHasBdCast(boolean isWithBdCast, ExitTimeType timeType) {
 		if ((isMirrorPlayerBeToExit || isFinishing()) && timeType != ExitTimeType.QUICK) {
 			SkyLogger.d(SkyMirrorConstant.TAG, "player is already handler to exit.......");
 		}else {
@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				mSkyMirrorPlayer.destoryAll();
 			}
 
-			if (isWidthBdCast) {
+			if (isWithBdCast) {
 				SkyMirrorSendBroadCast.sendMirrorPlayerExitBdCast(this, false);
 			}
 
@@ -474,10 +474,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 				mainHandler.sendEmptyMessage(MIRROR_PLAYER_HANDLER_EXIT);
 			}else if(timeType == ExitTimeType.SHORT || timeType == ExitTimeType.SHORT_QUICK){
 				mainHandler.sendEmptyMessageDelayed(
-						MIRROR_PLAYER_HANDLER_EXIT, EXIT_HANDLER_SHORT_MILLIOS);
+						MIRROR_PLAYER_HANDLER_EXIT, EXIT_HANDLER_SHORT_MILLIS);
 			}else if(timeType == ExitTimeType.LONG){
 				mainHandler.sendEmptyMessageDelayed(
-						MIRROR_PLAYER_HANDLER_EXIT, EXIT_HANDLER_LONG_MILLIOS);
+						MIRROR_PLAYER_HANDLER_EXIT, EXIT_HANDLER_LONG_MILLIS);
 			}else{
 				SkyLogger.d(SkyMirrorConstant.TAG,"no such kind timeType.");
 			}
