@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	
 	@SuppressLint("HandlerLeak")
     private Handler mainHandler = new Handler() {
-		public void dispatchMessage(android.os.Message msg) {
+		public void dispatchMessage(Message msg) {
 			switch (msg.what) {
 			case VIDEO_PLAY_STOP_MSG:
 				if (mSkyMirrorPlayer != null) {

@@ -58,7 +58,7 @@ public class MusicContentView extends FrameLayout {
 	 */
 	private Handler mainHandler = new Handler(Looper.getMainLooper()) {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_ALBUM_PIC:
 				imageCover.setBackground(new BitmapDrawable(getResources(),
