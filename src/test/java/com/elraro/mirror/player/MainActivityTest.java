@@ -23,6 +23,7 @@ import com.obbetia.ui.api.SkyLoadingView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -34,8 +35,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class MainActivityTest extends MirrorTestBase {
-
-	private static final String VIDEO = "http://127.0.0.1/movie.mp4";
 
 	private boolean videoPlaying(int index) {
 		return players.size() > index && shadowOf(players.get(index)).getState() == ShadowMediaPlayer.State.STARTED;
@@ -185,7 +184,7 @@ public class MainActivityTest extends MirrorTestBase {
 	@Test
 	public void newVideoUrlSwapsSourceInPlace() {
 		String other = VIDEO + "?2";
-		ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(other),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(other),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		start("video_url", VIDEO, 60000);
 		assertTrue(runUntil(() -> videoPlaying(0), 3000));

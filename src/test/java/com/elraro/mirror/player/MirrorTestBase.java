@@ -9,6 +9,7 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +39,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public abstract class MirrorTestBase {
 
+	static final String VIDEO = "http://127.0.0.1/movie.mp4";
 	static final String INFO_FILE = "/mnt/obb/musicinfo.txt";
 	static final String COVER_FILE = "/mnt/obb/airplay_mp3cover.jpg";
 
@@ -148,8 +150,8 @@ public abstract class MirrorTestBase {
 		if (view instanceof TextView && view.isShown()) {
 			texts.add(((TextView) view).getText().toString());
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				collect(group.getChildAt(i), texts);
 			}

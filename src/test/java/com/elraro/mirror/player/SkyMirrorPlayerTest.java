@@ -23,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 public class SkyMirrorPlayerTest extends MirrorTestBase {
 
-	private static final String VIDEO = "http://127.0.0.1/movie.mp4";
 	private final SurfaceHolder holder = new SurfaceView(RuntimeEnvironment.getApplication()).getHolder();
 	private final SkyMirrorPlayer player = new SkyMirrorPlayer(holder, null, null);
 
